@@ -1,0 +1,37 @@
+package jamr.jms.basic;
+
+import javax.jms.JMSException;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+
+/**
+ * Stores the factory and location strings. Creating connections is left to subclasses.
+ */
+public abstract class BasicQueueConnectionFactory implements QueueConnectionFactory
+{
+  public abstract QueueConnection createQueueConnection() throws JMSException;
+  public abstract QueueConnection createQueueConnection(String userName, String password) throws JMSException;
+  
+  String factory;
+  String location;
+  
+  public String getFactory()
+  {
+      return this.factory;
+  }
+  
+  public void setFactory(final String factory)
+  {
+      this.factory = factory;
+  }
+  
+  public String getLocation()
+  {
+      return this.location;
+  }
+  
+  public void setLocation(final String location)
+  {
+      this.location = location;
+  }
+}
