@@ -222,6 +222,7 @@ public abstract class ThreadedSocketServer
 		    } else {
 			logger.debug("clean exit.");
 		    }
+		    break;
 		}
 
 		try {
@@ -316,10 +317,17 @@ public abstract class ThreadedSocketServer
 	}
     }
 
+    /**
+     * Closing the server socket frees the port and ends MAIN's accept(); MAIN then sees exit.
+     */
     public void dezactivate() {
 	logger.debug("starting dezactivating");
 	synchronized(this) {
 	    exit=true;
+	}
+	try {
+	    ss.close();
+	} catch (Exception exc) {
 	}
 	synchronized (maint_lock) {
 	    maint_lock.notify();

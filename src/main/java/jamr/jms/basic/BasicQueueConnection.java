@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
+import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -11,6 +12,8 @@ import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
+import javax.jms.Topic;
 
 import org.apache.log4j.Logger;
 
@@ -284,6 +287,25 @@ public abstract class BasicQueueConnection implements QueueConnection
     logger.debug("connection consumer created for " + queue);
     registerIncomingQueue(connection_q);
     return new BasicConnectionConsumer(sessionPool);
+  }
+
+  // JMS 1.1 members: the destination forms hand on to the queue forms.
+
+  public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException
+  {
+    return createQueueSession(transacted, acknowledgeMode);
+  }
+
+  public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector,
+                                                     ServerSessionPool sessionPool, int maxMessages) throws JMSException
+  {
+    return createConnectionConsumer((Queue) destination, messageSelector, sessionPool, maxMessages);
+  }
+
+  public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector,
+                                                            ServerSessionPool sessionPool, int maxMessages) throws JMSException
+  {
+    throw new JMSException("Not Implemented !");
   }
 
   public abstract Queue createQueue(String queueName) throws JMSException;

@@ -1,5 +1,6 @@
 package jamr.jms.basic;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -11,6 +12,18 @@ public abstract class BasicQueueConnectionFactory implements QueueConnectionFact
 {
   public abstract QueueConnection createQueueConnection() throws JMSException;
   public abstract QueueConnection createQueueConnection(String userName, String password) throws JMSException;
+
+  /** JMS 1.1 form of createQueueConnection. */
+  public Connection createConnection() throws JMSException
+  {
+    return createQueueConnection();
+  }
+
+  /** JMS 1.1 form of createQueueConnection. */
+  public Connection createConnection(String userName, String password) throws JMSException
+  {
+    return createQueueConnection(userName, password);
+  }
   
   String factory;
   String location;

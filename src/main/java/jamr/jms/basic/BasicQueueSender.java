@@ -1,6 +1,7 @@
 package jamr.jms.basic;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
@@ -157,6 +158,13 @@ public class BasicQueueSender
 
   }
 
+  public Destination getDestination()
+    throws JMSException {
+
+    return getQueue();
+
+  }
+
   /**
    * Sends to the default queue with the current defaults.
    */
@@ -212,6 +220,24 @@ public class BasicQueueSender
                   defaultDeliveryMode, 
                   defaultPriority, 
                   defaultTimeToLive );
+
+  }
+
+  public void send(Destination destination, Message message)
+    throws JMSException {
+
+    send( (Queue)destination, message );
+
+  }
+
+  public void send(Destination destination,
+                   Message message,
+                   int defaultDeliveryMode,
+                   int defaultPriority,
+                   long defaultTimeToLive )
+    throws JMSException {
+
+    send( (Queue)destination, message, defaultDeliveryMode, defaultPriority, defaultTimeToLive );
 
   }
 

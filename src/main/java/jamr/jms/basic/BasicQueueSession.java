@@ -6,10 +6,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
@@ -18,7 +21,10 @@ import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.StreamMessage;
 import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 import org.apache.log4j.Logger;
 
@@ -355,6 +361,78 @@ public class BasicQueueSession
     throws JMSException {
 
     throw new JMSException( "Not implemented !" );
+
+  }
+
+  // JMS 1.1 members: the destination forms hand on to the queue forms.
+
+  public synchronized MessageProducer createProducer( Destination destination )
+    throws JMSException {
+
+    return createSender( (Queue)destination );
+
+  }
+
+  public synchronized MessageConsumer createConsumer( Destination destination )
+    throws JMSException {
+
+    return createReceiver( (Queue)destination );
+
+  }
+
+  public synchronized MessageConsumer createConsumer( Destination destination, String messageSelector )
+    throws JMSException {
+
+    return createReceiver( (Queue)destination, messageSelector );
+
+  }
+
+  public synchronized MessageConsumer createConsumer( Destination destination, String messageSelector, boolean noLocal )
+    throws JMSException {
+
+    return createReceiver( (Queue)destination, messageSelector );
+
+  }
+
+  public synchronized int getAcknowledgeMode()
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
+
+  }
+
+  public synchronized Topic createTopic( String topicName )
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
+
+  }
+
+  public synchronized TopicSubscriber createDurableSubscriber( Topic topic, String name )
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
+
+  }
+
+  public synchronized TopicSubscriber createDurableSubscriber( Topic topic, String name, String messageSelector, boolean noLocal )
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
+
+  }
+
+  public synchronized TemporaryTopic createTemporaryTopic()
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
+
+  }
+
+  public synchronized void unsubscribe( String name )
+    throws JMSException {
+
+    throw new JMSException("Not Implemented !");
 
   }
 

@@ -322,19 +322,15 @@ public class XMLCodec extends DefaultHandler implements HTTPCodec {
   }
 
   public void characters(char[] chars, int pos, int len) {
-    // SAX may deliver one text node in several chunks. Each chunk is trimmed and non-empty ones
-    // are joined with one space, e.g. "foo " then "bar" gives "foo bar".
+    // SAX may deliver one text node in several chunks; they are joined as they come, and
+    // endElement trims the whole text.
     if (pcdata_accumulate) {
-      String str = new String(chars, pos, len).trim();
-      if (!str.equals("")) {
-        if (pcdata_buf != null && !pcdata_buf.equals("")) {
-          pcdata_buf = pcdata_buf + " " + str;
-        } else pcdata_buf = str;
-      }
+      pcdata_buf = pcdata_buf + new String(chars, pos, len);
     }
   }
 
   public void endElement(String uri, String name, String qName) throws SAXException {
+    if (pcdata_accumulate) pcdata_buf = pcdata_buf.trim();
     try {
       Object ctx = stack.elementAt(stack.size() - 1); //last object on the stack - context
       if (name.equalsIgnoreCase(ENVELOPE_TAG)) {
@@ -650,8 +646,8 @@ public int searchEmptyLine(byte[] data, int idx) {
       parser.parse(new InputSource(new StringReader(env_string)));
     
       // With no third boundary there is no payload part, and the method returns without setting a
-      // body.
-      int body_end = search(data, env_end + 1, first_boundary);
+      // body. The payload ends before the CRLF that belongs to that boundary.
+      int body_end = search(data, env_end + 1, crlf_boundary);
       if (body_end <= 0) return;
     
       // The payload begins after the empty line ending the second part's headers and runs up to
@@ -885,7 +881,7 @@ public int searchEmptyLine(byte[] data, int idx) {
         sb.append("\t<").append(TRANSPORT_TAG).append(">\n");
 
           FipaAgentIDList error_list = tr.getErrorMessages();
-          int error_no = error_list.getAIDNo();
+          int error_no = (error_list != null) ? error_list.getAIDNo() : 0;
           if (error_no > 0) {
             sb.append("\t\t<").append(TRANSPORT_ERRORS).append(">\n");
               for(int j = 1; j <= error_no; j++) {
@@ -902,7 +898,7 @@ public int searchEmptyLine(byte[] data, int idx) {
           sb.append("</").append(TRANSPORT_DELIVERY).append(">\n");
 
           FipaAgentIDList ack_list = tr.getAcknowledgement();
-          int ack_no = ack_list.getAIDNo();
+          int ack_no = (ack_list != null) ? ack_list.getAIDNo() : 0;
           if (ack_no > 0) {
             sb.append("\t\t<").append(TRANSPORT_ACK).append(">\n");
               for(int j = 1; j <= ack_no; j++) {

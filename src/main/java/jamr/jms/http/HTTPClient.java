@@ -254,9 +254,10 @@ public class HTTPClient implements Runnable {
 
 
   /**
-   * sends a request over a connection
+   * sends a request over a connection; the socket, streams and template request are shared, so
+   * requests through one client go one at a time
    * */
-  public void sendRequest(DataAddrPair dap) throws Exception {
+  public synchronized void sendRequest(DataAddrPair dap) throws Exception {
     Exception lastexc=null;
     // With retry_no of zero or below no attempt is made, and the exception below carries a null
     // cause.
@@ -345,10 +346,11 @@ public class HTTPClient implements Runnable {
 
 
   /**
-   * only logs the activation
+   * starts the stats window, so rates count from the client's activation
    * */
   public void activate() {
     logger.debug("activating");
+    tx_reset();
   }
   /**
    * sets the pause flag and notifies the sender thread

@@ -265,6 +265,9 @@ public class HTTPQueueConnection extends BasicQueueConnection implements HTTPHan
                 return null;
             }
             DataAddrPair dap= (DataAddrPair)lq.getItem( timeout );
+            if ( dap == null ) {
+                return null;
+            }
             // decode
             HTTPCodec codec = (HTTPCodec)codec_pool.get();
             FipaMessage fmsg = new BasicFipaMessage();

@@ -40,9 +40,10 @@ public class SimpleHTTPServer implements Runnable{
 	public final static void main(String[] args) {
 		try{
 			// Accepts a single client on port 9999. The socket is kept in the static s, which
-			// run() writes to, so run() needs s set before it starts.
+			// run() writes to, so run() starts only once s is set.
 			s=(new ServerSocket(9999)).accept();
 			logger.debug("connection accepted");
+			new SimpleHTTPServer();
 			DataInputStream dis=new DataInputStream(s.getInputStream());
 			String ln;
 			while((ln=dis.readLine()) != null){

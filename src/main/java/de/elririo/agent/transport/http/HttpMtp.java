@@ -674,9 +674,25 @@ public class HttpMtp implements Transport, MessageListener {
 
             logger.debug("// 3d add send date to the envelope");
             if (jamrEnvelope.getDate() != null){
-                logger.debug ("// 3g set Acl representation");
+                capaEnvelope_target.setDate
+                (createDateFromFipaDateTime(jamrEnvelope.getDate()));
             }
 
+            logger.debug ("// 3e set encrypted field");
+            if (jamrEnvelope.getEncryptedNo() > 0){
+                VTSequence capaEncrypted = new VTSequence();
+                for(int j = 1; j <= jamrEnvelope.getEncryptedNo(); j++) {
+                    capaEncrypted.add(jamrEnvelope.getEncryptedAt(j));
+                }
+                capaEnvelope_target.setEncrypted(capaEncrypted);
+            }
+
+            logger.debug("// 3f add comments to enevelope");
+            if (jamrEnvelope.getComments() != null){
+                capaEnvelope_target.setComments(jamrEnvelope.getComments());
+            }
+
+            logger.debug ("// 3g set Acl representation");
             if (jamrEnvelope.getAclRepresentation() != null){
                 capaEnvelope_target.setAclRepresentation
                 (jamrEnvelope.getAclRepresentation());
