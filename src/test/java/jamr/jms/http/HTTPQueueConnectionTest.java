@@ -1,0 +1,96 @@
+package jamr.jms.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class HTTPQueueConnectionTest {
+
+  String url;
+  QueueConnection rx_connection;
+  QueueReceiver receiver;
+  QueueConnection tx_connection;
+  QueueSession tx_session;
+  QueueSender sender;
+  int port;
+
+  @Before
+  public void connect() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    url = "http://localhost:" + port + "/acc";
+    HTTPQueueConnectionFactory factory = new HTTPQueueConnectionFactory();
+    rx_connection = factory.createQueueConnection();
+    QueueSession rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    receiver = rx_session.createReceiver(rx_session.createQueue(url));
+    rx_connection.start();
+    tx_connection = factory.createQueueConnection();
+    tx_session = tx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = tx_session.createQueue(url);
+    sender = tx_session.createSender(queue);
+    tx_connection.start();
+  }
+
+  @After
+  public void close() throws Exception {
+    tx_connection.close();
+    rx_connection.close();
+  }
+
+  void send(String text) throws Exception {
+    TextMessage msg = tx_session.createTextMessage(text);
+    jamr.fipa.FJCodec.toJMSMessage(new jamr.fipa.BasicFipaMessage(), msg);
+    sender.send(msg);
+  }
+
+  @Test
+  public void burstOfConcurrentSendsIsAllReceived() throws Exception {
+    Set<String> sent = new HashSet<String>();
+    for (int i = 0; i < 200; i++) {
+      sent.add("msg " + i);
+      send("msg " + i);
+    }
+    Set<String> received = new HashSet<String>();
+    TextMessage msg;
+    while (received.size() < sent.size() && (msg = (TextMessage) receiver.receive(10000)) != null) {
+      received.add(msg.getText());
+    }
+    assertEquals(sent, received);
+  }
+
+  @Test
+  public void timedOutReceivesReturnNullAndKeepTheConnectionWorking() throws Exception {
+    for (int i = 0; i < 12; i++) {
+      assertNull(receiver.receive(20));
+    }
+    assertNull(receiver.receiveNoWait());
+    send("after the timeouts");
+    TextMessage msg = (TextMessage) receiver.receive(10000);
+    assertNotNull(msg);
+    assertEquals("after the timeouts", msg.getText());
+  }
+
+  @Test
+  public void closeFreesTheListeningPort() throws Exception {
+    rx_connection.close();
+    new ServerSocket(port, 5, InetAddress.getByName("localhost")).close();
+  }
+}
