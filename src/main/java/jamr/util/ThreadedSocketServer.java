@@ -194,6 +194,12 @@ public abstract class ThreadedSocketServer
 		if (local_exit) {
 		    total_time=System.currentTimeMillis()-start_time;
 		    logger.debug("exiting...");
+		    // out of accept(), so the closed server socket has freed the port: dezactivate
+		    // waits for this
+		    synchronized(this) {
+			ss=null;
+			notifyAll();
+		    }
 		    synchronized(workers_lock) {
 			workers_exit=true;
 			keep_waiting.clear();
@@ -318,7 +324,9 @@ public abstract class ThreadedSocketServer
     }
 
     /**
-     * Closing the server socket frees the port and ends MAIN's accept(); MAIN then sees exit.
+     * Closing the server socket ends MAIN's accept(), and MAIN then sees exit. The port is free
+     * only once MAIN has left accept(), so this waits until MAIN reaches its exit handling,
+     * waking it meanwhile in case it is pausing.
      */
     public void dezactivate() {
 	logger.debug("starting dezactivating");
@@ -329,8 +337,17 @@ public abstract class ThreadedSocketServer
 	    ss.close();
 	} catch (Exception exc) {
 	}
-	synchronized (maint_lock) {
-	    maint_lock.notify();
+	synchronized(this) {
+	    while (ss!=null && maint.isAlive()) {
+		synchronized (maint_lock) {
+		    maint_lock.notify();
+		}
+		try {
+		    wait(100);
+		} catch (InterruptedException exc) {
+		    break;
+		}
+	    }
 	}
     }
 

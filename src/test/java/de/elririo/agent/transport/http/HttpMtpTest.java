@@ -19,8 +19,10 @@ import de.elririo.agent.transport.TransportService;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +46,7 @@ public class HttpMtpTest {
     }
   };
   final LinkedBlockingQueue<Delivery> deliveries = new LinkedBlockingQueue<Delivery>();
-  HttpMtp[] mtps = new HttpMtp[0];
+  final List<HttpMtp> mtps = new ArrayList<HttpMtp>();
 
   static int freePort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {
@@ -67,8 +69,7 @@ public class HttpMtpTest {
         deliveries.add(d);
       }
     });
-    mtps = Arrays.copyOf(mtps, mtps.length + 1);
-    mtps[mtps.length - 1] = mtp;
+    mtps.add(mtp);
     return mtp;
   }
 
@@ -167,7 +168,7 @@ public class HttpMtpTest {
     }
     String published = "http://localhost:" + (port - 1) + "/acc";
     assertEquals(published, serviceProperties.getProperty(HttpMtp.URL_PROP_NAME));
-    assertTrue(mtps[0].getDescription().toString().contains(published));
+    assertTrue(mtps.get(0).getDescription().toString().contains(published));
   }
 
   @Test
