@@ -90,7 +90,13 @@ public class HTTPQueueConnectionTest {
 
   @Test
   public void closeFreesTheListeningPort() throws Exception {
-    rx_connection.close();
-    new ServerSocket(port, 5, InetAddress.getByName("localhost")).close();
+    for (int i = 0; i < 60; i++) { // freeing it must not race with the accepting thread
+      rx_connection.close();
+      new ServerSocket(port, 5, InetAddress.getByName("localhost")).close();
+      rx_connection = new HTTPQueueConnectionFactory().createQueueConnection();
+      QueueSession rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      rx_session.createReceiver(rx_session.createQueue(url));
+      rx_connection.start();
+    }
   }
 }
