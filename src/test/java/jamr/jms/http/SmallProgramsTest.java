@@ -50,6 +50,7 @@ public class SmallProgramsTest {
         Thread.sleep(50);
       }
     }
+    s.setSoTimeout(10000);
     PrintWriter out = new PrintWriter(s.getOutputStream(), true);
     out.println("GET / HTTP/1.0");
     typed.write("typed on stdin\n".getBytes());
