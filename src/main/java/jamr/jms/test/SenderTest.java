@@ -227,6 +227,8 @@ implements ActionListener,WindowListener,TextListener,ItemListener,Runnable{
 		// text.
 		if(evt.getSource() == text_area){
 			doSend(text_area.getText());
+			// ui spooler
+			synchronized(ui_thread){ui_thread.notify();}
 			// reinit
 			text_area.setText("");
 		}

@@ -74,7 +74,7 @@ public class SimpleSender {
 				catch(FipaMTSException fexc){
 					fexc.printStackTrace();
 				}
-				snd_message.setText("(INFORM\n :sender (agent-identifier :name barney@http://barneys.com/acc :addresses (sequence http://barneys.com/acc))\n :receiver (set\n (agent-identifier\n  :name "+agent_name+"\n  :addresses (sequence "+queue_name+")\n ) )\n :content  (is car red) \n :language  PlainText)");
+				snd_message.setText("(INFORM\n :sender (agent-identifier :name barney@http://barneys.com/acc :addresses (sequence http://barneys.com/acc))\n :receiver (set\n (agent-identifier\n  :name "+agent_name+"\n  :addresses (sequence "+queue_name+")\n ) )\n :content  "+str+"\n :language  PlainText)");
 				// The dot is printed before the send, so the first one appears with message 0.
 				if(i%100==0){
 					System.out.print(".");
@@ -92,11 +92,11 @@ public class SimpleSender {
 	}
 
 	public final static void main(String[] args) {
-		// At least three arguments are needed. The arguments from index 1 on are joined, each
+		// At least three arguments are needed. The arguments from index 2 on are joined, each
 		// followed by a space.
 		if(args.length>=3){
 			StringBuffer sb=new StringBuffer();
-			for(int i=1;i<args.length;i++) sb.append(args[i]).append(" ");
+			for(int i=2;i<args.length;i++) sb.append(args[i]).append(" ");
 			new SimpleSender(args[0],args[1],sb.toString());
 		}
 		else System.out.println("usage: SimpleSender <provider name> <receiving address> <message text... >");

@@ -64,17 +64,16 @@ public class WindowsTest {
     connection.start();
     final SenderTest window = new SenderTest("", PROVIDER, "agent@" + url, url);
 
-    window.text_area.setText("by button");
-    window.actionPerformed(new ActionEvent(window.ok_button, ActionEvent.ACTION_PERFORMED, "Send"));
-    assertTrue(((TextMessage) receiver.receive(10000)).getText().contains(":content  by button"));
+    await(() -> window.ui_thread.getState() == Thread.State.WAITING);
     window.text_area.setText("by enter");
     window.actionPerformed(new ActionEvent(window.text_area, ActionEvent.ACTION_PERFORMED, "by enter"));
     assertTrue(((TextMessage) receiver.receive(10000)).getText().contains(":content  by enter"));
     assertEquals("", window.text_area.getText());
-
-    window.text_area.setText("refresh");
+    await(() -> window.tx_messages_label.getText().startsWith("Messages sent: 1 "));
+    window.text_area.setText("by button");
     window.actionPerformed(new ActionEvent(window.ok_button, ActionEvent.ACTION_PERFORMED, "Send"));
-    await(() -> window.tx_messages_label.getText().startsWith("Messages sent: 3 "));
+    assertTrue(((TextMessage) receiver.receive(10000)).getText().contains(":content  by button"));
+    await(() -> window.tx_messages_label.getText().startsWith("Messages sent: 2 "));
     assertTrue(window.tx_http_label.getText(), window.tx_http_label.getText().matches("Transport sent: [1-9].*"));
     assertTrue(window.tx_mps_label.getText(), window.tx_mps_label.getText().matches("Transport MPS: [1-9].*"));
   }
