@@ -12,7 +12,11 @@ public class LinkedQueue
     int max_size=DEFAULT_MAX_SIZE;
     QueueItem head=null;
     QueueItem tail=null;
-    boolean waiting=false;
+    /**
+     * Number of threads waiting in addItem or getItem, so that each add or get wakes one while any
+     * is left.
+     */
+    int waiting=0;
     boolean notified=false;
     boolean interrupted=false;
     public LinkedQueue() {
@@ -48,18 +52,19 @@ public class LinkedQueue
 
 	while (isFull()) {
 	    try {
-		waiting=true;
+		waiting++;
 		wait();
+		waiting--;
 		// After interruptAll, a blocked adder returns without adding its item.
 		if (interrupted) {
 		    return;
 		}
 	    } catch (InterruptedException exc) {
+		waiting--;
 		return;
 	    }
-	    waiting=false;
 	}
-	if (waiting) {
+	if (waiting>0) {
 	    myNotify();
 	}
 	tmp=new QueueItem(null,o);
@@ -91,10 +96,10 @@ public class LinkedQueue
 
 	while (isEmpty()) {
 	    try {
-		waiting=true;
+		waiting++;
 		wait(timeout);
+		waiting--;
 		if (interrupted) {
-		    waiting=false;
 		    notified=false;
 		    interrupted=false;
 		    return null;
@@ -106,14 +111,13 @@ public class LinkedQueue
 		}
 		notified=false;
 	    } catch (InterruptedException exc) {
-		waiting=false;
+		waiting--;
 		notified=false;
 		return null;
 	    }
-	    waiting=false;
 	}
 //	notify if there is someone waiting
-	if (waiting) {
+	if (waiting>0) {
 	    myNotify();
 	}
 	// Items leave from head and enter at tail, so the order is FIFO.

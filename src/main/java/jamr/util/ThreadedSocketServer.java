@@ -32,8 +32,9 @@ public abstract class ThreadedSocketServer
     int threads_no;
     Pool thread_pool;
     Hashtable reqs;   // Thread->Socket
-    boolean exit=false;
-    boolean pause=true;
+    // volatile: MAIN reads them under maint_lock, not under the lock they are written with
+    volatile boolean exit=false;
+    volatile boolean pause=true;
     boolean workers_exit;
     long shutdown_timeout;
     protected long start_time=0;
@@ -98,8 +99,11 @@ public abstract class ThreadedSocketServer
     synchronized public void activeThreadsDec() {
 	Thread ct=Thread.currentThread();
 	allt.removeElement(ct);
+	// MAIN waits for the workers on maint_lock
 	if (exit && allt.size()==0) {
-	    notify();
+	    synchronized(maint_lock) {
+		maint_lock.notify();
+	    }
 	}
 	logger.debug("clean exit.");
     }
@@ -183,8 +187,13 @@ public abstract class ThreadedSocketServer
 		    total_time=System.currentTimeMillis()-start_time;
 		    logger.debug("pausing...");
 		    try {
+			// rechecked under maint_lock, so an activate or dezactivate that came after
+			// the flags were read above is not missed, and a notify from pause() itself
+			// does not resume
 			synchronized (maint_lock) {
-			    maint_lock.wait();
+			    while (pause && !exit) {
+				maint_lock.wait();
+			    }
 			}
 		    } catch (InterruptedException exc) {
 		    }
@@ -209,8 +218,11 @@ public abstract class ThreadedSocketServer
 				 "finish or the timeout to pass");
 		    synchronized(maint_lock) {
 			try {
-			    // Waits up to shutdown_timeout ms, then stops any worker still alive.
-			    maint_lock.wait(shutdown_timeout);
+			    // Waits up to shutdown_timeout ms for the last worker's notify, then stops
+			    // any worker still alive.
+			    if (allt.size()>0) {
+				maint_lock.wait(shutdown_timeout);
+			    }
 			} catch (InterruptedException exc) {
 			    logger.debug("was interrupted while waiting for "+
 					 "others thread to shutdown.");
@@ -248,13 +260,15 @@ public abstract class ThreadedSocketServer
 			    // Further connections wait in the listen backlog.
 			    t=(Thread)thread_pool.get();
 
-			    // remove the thread from keep_waiting
-			    keep_waiting.remove(t);
 			    // get returns null if MAIN was interrupted, and that socket then gets no worker.
 			    if (t!=null) {
-				reqs.put(t,s);
 // signal the thread
 				synchronized(workers_lock) {
+				    // The socket is stored before the thread leaves keep_waiting, both under
+				    // workers_lock, so the worker finds it whenever it wakes.
+				    reqs.put(t,s);
+				    // remove the thread from keep_waiting
+				    keep_waiting.remove(t);
 				    // Wakes every worker; those still listed in keep_waiting go back to sleep.
 				    workers_lock.notifyAll();
 				}
@@ -313,10 +327,18 @@ public abstract class ThreadedSocketServer
 	}
     }
 
+    /**
+     * Closing the server socket ends MAIN's accept(); MAIN then pauses, and reopens the socket on
+     * the next activate().
+     */
     public void pause() {
 	logger.debug("starting pausing");
 	synchronized(this) {
 	    pause=true;
+	}
+	try {
+	    ss.close();
+	} catch (Exception exc) {
 	}
 	synchronized (maint_lock) {
 	    maint_lock.notify();
@@ -336,6 +358,10 @@ public abstract class ThreadedSocketServer
 	try {
 	    ss.close();
 	} catch (Exception exc) {
+	}
+	// MAIN may be pausing with the socket already closed by pause()
+	synchronized (maint_lock) {
+	    maint_lock.notify();
 	}
 	synchronized(this) {
 	    while (ss!=null && maint.isAlive()) {

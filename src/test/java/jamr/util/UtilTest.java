@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 public class UtilTest {
@@ -35,6 +39,28 @@ public class UtilTest {
       }
     }.start();
     assertEquals("late", q.getItem(5000));
+  }
+
+  @Test
+  public void linkedQueueHandsLaterItemsToEveryWaitingGetter() throws Exception {
+    final LinkedQueue q = new LinkedQueue();
+    final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+    Thread[] getters = new Thread[2];
+    for (int i = 0; i < getters.length; i++) {
+      getters[i] = new Thread() {
+        public void run() {
+          got.add(q.getItem());
+        }
+      };
+      getters[i].setDaemon(true);
+      getters[i].start();
+    }
+    for (Thread t : getters) while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+    q.addItem("a");
+    for (int i = 0; got.size() < 1 && i < 500; i++) Thread.sleep(10);
+    q.addItem("b");
+    for (Thread t : getters) t.join(5000);
+    assertEquals(2, got.size());
   }
 
   @Test

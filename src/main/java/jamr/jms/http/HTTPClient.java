@@ -198,13 +198,15 @@ public class HTTPClient implements Runnable {
         logger.debug("sender thread exiting...");
         break;
       }
-      // Any notify on this object, or an interrupt, ends the wait; pause is then cleared
-      // unconditionally, so a notify alone resumes sending.
+      // Waits until activate clears pause or an exit is asked for; the notify from pause itself
+      // leaves it waiting.
       if(pause) {
         logger.debug("sender thread pausing...");
         synchronized(this) {
           try {
-            wait();
+            while(pause && !exit) {
+              wait();
+            }
           } catch(InterruptedException iexc) { }
         }
         pause=false;
@@ -264,8 +266,9 @@ public class HTTPClient implements Runnable {
     int local_try_no=retry_no;
     for(;local_try_no>0;local_try_no--)
     try {
-      // tpl_req is shared by all messages, so the start line and every header copied below stay on
-      // it for later requests unless they are overwritten.
+      // tpl_req starts afresh for each message, so no header copied below from an earlier message
+      // stays on it.
+      tpl_req=HTTPHelper.createRequest(url,persistence,proxy!=null);
       tpl_req.setStartLine("POST",dap.addr.getURL().toString(),"HTTP/1.1");
 
       // The boolean passed is whether a proxy is in use, so proxy fields are added only then.
@@ -331,8 +334,10 @@ public class HTTPClient implements Runnable {
       return;
     } catch(Exception exc) {
       logger.warn("send failed retries left "+local_try_no+" due to  "+exc.toString());
-      // Streams are dropped without closing, so the next try opens a new socket. The delay also
-      // follows the last try, e.g. retry_no 3 and retry_delay 500 wait 1500 ms before throwing.
+      // The socket and its streams are closed and dropped, so the next try opens a new socket.
+      // The delay also follows the last try, e.g. retry_no 3 and retry_delay 500 wait 1500 ms
+      // before throwing.
+      closeSocket();
       is=null;os=null;s=null;
       lastexc=exc;
       Thread.sleep(retry_delay);
@@ -346,11 +351,16 @@ public class HTTPClient implements Runnable {
 
 
   /**
-   * starts the stats window, so rates count from the client's activation
+   * starts the stats window, so rates count from the client's activation, and lets the sender
+   * thread run
    * */
   public void activate() {
     logger.debug("activating");
     tx_reset();
+    synchronized(this) {
+      pause=false;
+      notify();
+    }
   }
   /**
    * sets the pause flag and notifies the sender thread

@@ -13,8 +13,8 @@ public class HTTPHelper {
   public static HTTPResponse createResponse(int code,String reason,String body) {
       HTTPResponse res=new HTTPResponse("HTTP/1.1",code,reason);
       res.setHeader("Server","JAMR-0.76.6");
-      res.setHeader("Cache-Control","nocache");
-      res.setHeader("Pragma","nocache");
+      res.setHeader("Cache-Control","no-cache");
+      res.setHeader("Pragma","no-cache");
       res.setHeader("Content-Type","text/html");
       byte[] bin_body=body.getBytes();
       res.setBody(bin_body);
@@ -43,11 +43,11 @@ public class HTTPHelper {
         tpl_req.setHeader("Connection","close");
       }
     }
-    // The port is always written, e.g. Host: h:80; a URL without a port would give :-1.
-    tpl_req.setHeader("Host",url.getHost()+":"+Integer.toString(url.getPort()));
+    // An explicit port is written, e.g. Host: h:80; a URL without one gives just Host: h.
+    tpl_req.setHeader("Host",url.getHost()+(url.getPort()==-1 ? "" : ":"+Integer.toString(url.getPort())));
     tpl_req.setHeader("User-Agent","JAMR-0.76.6");
-    tpl_req.setHeader("Cache-Control","nocache");
-    tpl_req.setHeader("Pragma","nocache");
+    tpl_req.setHeader("Cache-Control","no-cache");
+    tpl_req.setHeader("Pragma","no-cache");
     tpl_req.setHeader("Content-Type","multipart/mixed; boundary=\"simple delimiter\"");
     return tpl_req;
   }

@@ -163,13 +163,13 @@ public abstract class HTTPMessage extends Hashtable {
     for(int i=0;i<bin_order.size();i++) {
       // removed headers keep their slot as null and are skipped
       try {
-        // A failed header line is skipped and not counted, while failures on the start line, blank
-        // line or body propagate.
+        // A failed header line fails the write, as failures on the start line, blank line or
+        // body do.
         byte[] bin_line=(byte[])bin_order.elementAt(i);
         if(bin_line!=null) {
           os.write(bin_line);res+=bin_line.length;
         }
-      } catch (IOException iexc) { }
+      } catch (IOException iexc) { throw iexc; }
     }
     os.write(bin_newline);res+=bin_newline.length;
     if(body!=null) {

@@ -37,7 +37,7 @@ public class HTTPQueue extends BasicQueue {
 
   public void setURL(URL purl) throws MalformedURLException {
       if(purl.getPort()==-1) {
-        name=new URL(purl.getProtocol(),purl.getHost(),80,purl.getFile()).toString();
+        name=new URL(purl.getProtocol(),purl.getHost(),purl.getDefaultPort(),purl.getFile()).toString();
       } else {
         name=new URL(purl.getProtocol(),purl.getHost(),purl.getPort(),purl.getFile()).toString();
       }

@@ -228,10 +228,13 @@ public class HTTPQueueConnection extends BasicQueueConnection implements HTTPHan
             // decode
             HTTPCodec codec = (HTTPCodec)codec_pool.get();
             // The HTTP payload is decoded into a FIPA message first, then converted to a JMS text
-            // message.
+            // message. The codec goes back to the pool whether or not decoding succeeds.
             FipaMessage fmsg = new BasicFipaMessage();
-            codec.decode( dap.msg, fmsg );
-            codec_pool.put( codec );
+            try {
+                codec.decode( dap.msg, fmsg );
+            } finally {
+                codec_pool.put( codec );
+            }
             // create jms message
             Message res = new BasicTextMessage();
             FJCodec.toJMSMessage( fmsg, res );
@@ -271,8 +274,11 @@ public class HTTPQueueConnection extends BasicQueueConnection implements HTTPHan
             // decode
             HTTPCodec codec = (HTTPCodec)codec_pool.get();
             FipaMessage fmsg = new BasicFipaMessage();
-            codec.decode( dap.msg, fmsg );
-            codec_pool.put( codec );
+            try {
+                codec.decode( dap.msg, fmsg );
+            } finally {
+                codec_pool.put( codec );
+            }
             // create jms message
             Message res = new BasicTextMessage();
             FJCodec.toJMSMessage( fmsg, res );

@@ -74,7 +74,9 @@ extends HTTPMessage
 			200,"Ok",
 			"<HTML><BODY><H3>Message enqued ok</H3>\n</BODY></HTML>"
 			);
-			tpl_ok.write(new FileOutputStream("ok.txt"));
+			FileOutputStream fos = new FileOutputStream("ok.txt");
+			tpl_ok.write(fos);
+			fos.close();
 		}
 		catch(Exception exc)
 		{logger.error(exc.getMessage(), exc);}

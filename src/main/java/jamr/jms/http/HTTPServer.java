@@ -159,7 +159,7 @@ extends ThreadedSocketServer
 								new URL("http://"+host+req.getURL());
 						}
 						catch(MalformedURLException m2exc)
-						{}
+						{throw new HTTPParserException(m2exc);}
 					} 
 					if(persistence&&!HTTPHelper.shouldClose(req))
 					{
@@ -201,13 +201,18 @@ extends ThreadedSocketServer
 					}
 				}
 					
-				if(processing_exit)
-					HTTPHelper.setClose(resp,req);
-				else
-					HTTPHelper.setKeepAlive(resp,req);
-				resp.setHeader("Date",df.format(new Date()));
-				logger.debug("sending response ");
-				resp.write(os);
+				// The templates and df are shared by every worker thread, so one response is
+				// filled in and written at a time.
+				synchronized(df)
+				{
+					if(processing_exit)
+						HTTPHelper.setClose(resp,req);
+					else
+						HTTPHelper.setKeepAlive(resp,req);
+					resp.setHeader("Date",df.format(new Date()));
+					logger.debug("sending response ");
+					resp.write(os);
+				}
 				os.flush();
 			}
 			try
@@ -226,6 +231,8 @@ extends ThreadedSocketServer
 		catch(Exception exc)
 		{
 			logger.error(exc.getMessage(), exc);
+			try{ s.close();}
+			catch(Exception cexc){}
 		}
 	}
 }

@@ -105,9 +105,16 @@ implements HTTPParser
   		return res;
 		}
   	else
+  	if(res instanceof HTTPRequest)
+  	{
+  		// a request with neither length nor chunks has no body
+  		res.setBody(new byte[0]);
+  		return res;
+  	}
+  	else
     if(
     		(res.getVersion().equals("HTTP/1.0")
-    		&&(connection_type==null||!connection_type.equalsIgnoreCase("KeepAlive"))
+    		&&(connection_type==null||!connection_type.equalsIgnoreCase("Keep-Alive"))
     		)
     	||
     		(connection_type!=null&&connection_type.equalsIgnoreCase("close"))
@@ -144,7 +151,10 @@ implements HTTPParser
   throws HTTPParserException, IOException
   {
   	String ln = null,lastHeader=null;
-  	boolean first = true;
+  	// The first blank line ends the headers, even when there are none, as after a start line
+  	// with no headers or a chunked body with no trailer; CRLFs before the start line were
+  	// already skipped.
+  	boolean first = false;
   	while(((ln=is.readLine())!=null)&&(first||(!ln.equals(""))))
  		{
  			if(ln.equals(""))

@@ -3,12 +3,17 @@ package jamr.jms.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
@@ -25,6 +30,7 @@ public class HTTPQueueConnectionTest {
 
   String url;
   QueueConnection rx_connection;
+  QueueSession rx_session;
   QueueReceiver receiver;
   QueueConnection tx_connection;
   QueueSession tx_session;
@@ -39,7 +45,7 @@ public class HTTPQueueConnectionTest {
     url = "http://localhost:" + port + "/acc";
     HTTPQueueConnectionFactory factory = new HTTPQueueConnectionFactory();
     rx_connection = factory.createQueueConnection();
-    QueueSession rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     receiver = rx_session.createReceiver(rx_session.createQueue(url));
     rx_connection.start();
     tx_connection = factory.createQueueConnection();
@@ -55,10 +61,11 @@ public class HTTPQueueConnectionTest {
     rx_connection.close();
   }
 
-  void send(String text) throws Exception {
+  TextMessage send(String text) throws Exception {
     TextMessage msg = tx_session.createTextMessage(text);
     jamr.fipa.FJCodec.toJMSMessage(new jamr.fipa.BasicFipaMessage(), msg);
     sender.send(msg);
+    return msg;
   }
 
   @Test
@@ -88,13 +95,45 @@ public class HTTPQueueConnectionTest {
     assertEquals("after the timeouts", msg.getText());
   }
 
+  /** Posts a body that is no multipart message straight to the receiver's port. */
+  void postUndecodable() throws Exception {
+    try (Socket s = new Socket("localhost", port)) {
+      s.getOutputStream().write("POST /acc HTTP/1.1\r\nContent-Length: 3\r\n\r\nbad".getBytes());
+      assertEquals("HTTP/1.1 200 Ok", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void undecodableMessagesFailTheirReceiveOnly() throws Exception {
+    rx_connection.close();
+    rx_connection = new HTTPQueueConnection(null, false, "jamr.jms.codec.XMLCodec", 1, 1, 3000, 4096, 4096, 50,
+                                            15000, 4096, 4096, 10); // a single codec
+    rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    receiver = rx_session.createReceiver(rx_session.createQueue(url));
+    rx_connection.start();
+    postUndecodable();
+    try {
+      receiver.receiveNoWait();
+      fail("decoded a bad body");
+    } catch (JMSException expected) {
+    }
+    postUndecodable();
+    try {
+      receiver.receive(10000);
+      fail("decoded a bad body");
+    } catch (JMSException expected) {
+    }
+    send("good");
+    assertEquals("good", ((TextMessage) receiver.receive(10000)).getText());
+  }
+
   @Test
   public void closeFreesTheListeningPort() throws Exception {
     for (int i = 0; i < 60; i++) { // freeing it must not race with the accepting thread
       rx_connection.close();
       new ServerSocket(port, 5, InetAddress.getByName("localhost")).close();
       rx_connection = new HTTPQueueConnectionFactory().createQueueConnection();
-      QueueSession rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      rx_session = rx_connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
       rx_session.createReceiver(rx_session.createQueue(url));
       rx_connection.start();
     }

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javax.jms.JMSException;
 
@@ -59,6 +64,19 @@ public class HTTPTest {
   }
 
   @Test
+  public void parserEndsEachMessageOfAPersistentConnection() throws Exception {
+    InputStream in = new ByteArrayInputStream(("POST /a HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n2\r\nhi\r\n0\r\n\r\n"
+                                               + "POST /b HTTP/1.1\r\nHost: h\r\n\r\n").getBytes());
+    SimpleHTTPParser parser = new SimpleHTTPParser();
+    HTTPRequest a = (HTTPRequest) parser.parse(in);
+    assertEquals("hi", new String(a.getBody()));
+    HTTPRequest b = (HTTPRequest) parser.parse(in);
+    assertEquals("/b", b.getURL());
+    assertEquals(0, b.getBody().length);
+    assertNull(parser.parse(in));
+  }
+
+  @Test
   public void parserRefusesMalformedMessages() throws Exception {
     assertParseFails("GARBAGE\r\n\r\n");
     assertParseFails("POST /acc FTP/1.0\r\n\r\n");
@@ -66,7 +84,8 @@ public class HTTPTest {
     assertParseFails("POST /acc HTTP/1.1\r\nContent-Length: abc\r\n\r\n");
     assertParseFails("POST /acc HTTP/1.1\r\nContent-Length: -1\r\n\r\n");
     assertParseFails("POST /acc HTTP/1.1\r\nno colon here\r\n\r\n");
-    assertParseFails("POST /acc HTTP/1.1\r\nHost: h\r\n\r\nbody of unknown size");
+    assertParseFails("HTTP/1.1 200 Ok\r\nServer: x\r\n\r\nbody of unknown size");
+    assertParseFails("HTTP/1.0 200 Ok\r\nConnection: Keep-Alive\r\n\r\nbody of unknown size");
     assertParseFails("POST /acc HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n");
   }
 
@@ -99,9 +118,12 @@ public class HTTPTest {
   }
 
   @Test
-  public void queueNamesCarryAnExplicitPort() throws Exception {
+  public void queueNamesCarryAnExplicitPortAndHostFieldsOnlyAGivenOne() throws Exception {
     HTTPQueue q = new HTTPQueue(new URL("http://localhost/acc"));
     assertEquals("http://localhost:80/acc", q.getQueueName());
+    assertEquals("https://localhost:443/acc", new HTTPQueue(new URL("https://localhost/acc")).getQueueName());
+    assertEquals("h", HTTPHelper.createRequest(new URL("http://h/acc"), false, false).getHeader("Host"));
+    assertEquals("h:81", HTTPHelper.createRequest(new URL("http://h:81/acc"), false, false).getHeader("Host"));
     assertEquals(q, new HTTPQueue(new URL("http://localhost:80/acc")));
     assertEquals("http://localhost:80", q.getServerQueue().getQueueName());
     assertEquals(q.getServerQueue(), new HTTPQueue(new URL("http://localhost:80/other")).getServerQueue());
@@ -113,13 +135,15 @@ public class HTTPTest {
     }
   }
 
+  static HTTPQueue freeQueue() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return new HTTPQueue(new URL("http://localhost:" + s.getLocalPort() + "/acc"));
+    }
+  }
+
   @Test
   public void clientSendsTestSourceRequestToServerWithTestHandler() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    HTTPQueue q = new HTTPQueue(new URL("http://localhost:" + port + "/acc"));
+    HTTPQueue q = freeQueue();
     HTTPServer server = new HTTPServer(new TestHTTPHandler(), q, false, 1000, 4096, 4096, 2);
     server.activate();
     try {
@@ -132,6 +156,73 @@ public class HTTPTest {
       long end = System.currentTimeMillis() + 5000;
       while (server.rx_no() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
       assertEquals(2, server.rx_no());
+    } finally {
+      server.dezactivate();
+    }
+  }
+
+  static void await(List<?> list, int size) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (list.size() < size && System.currentTimeMillis() < end) Thread.sleep(20);
+    assertTrue(list.toString(), list.size() >= size);
+  }
+
+  static DataAddrPair request(HTTPQueue q, String header) {
+    HTTPRequest msg = new HTTPRequest("", "", "");
+    if (header != null) msg.setHeader(header, "1");
+    msg.setBody("body".getBytes());
+    return new DataAddrPair(msg, q, false);
+  }
+
+  @Test
+  public void serverPausesResumesAndClosesBrokenConnectionsAndClientsSendOnlyTheirOwnHeaders() throws Exception {
+    HTTPQueue q = freeQueue();
+    int port = q.getURL().getPort();
+    final List<HTTPMessage> got = Collections.synchronizedList(new ArrayList<HTTPMessage>());
+    HTTPServer server = new HTTPServer((hq, dap) -> got.add(dap.msg), q, false, 1000, 4096, 4096, 2);
+    server.activate();
+    try {
+      HTTPClient client = new HTTPClient(new TestHTTPSource(q, 3), q, null, false, 20, 50, 4096, 4096, 1);
+      client.sendRequest(request(q, "X-One"));
+      client.sendRequest(request(q, null));
+      await(got, 2);
+      assertEquals("1", got.get(0).getHeader("X-One"));
+      assertNull(got.get(1).getHeader("X-One"));
+
+      try (Socket s = new Socket("localhost", port)) { // a body shorter than its length
+        s.getOutputStream().write("POST /acc HTTP/1.1\r\nContent-Length: 10\r\n\r\nabc".getBytes());
+        s.shutdownOutput();
+        s.setSoTimeout(5000);
+        assertEquals(-1, s.getInputStream().read());
+      }
+
+      server.pause(); // the port closes once the accepting thread has left accept()
+      boolean refused = false;
+      for (int i = 0; i < 100 && !refused; i++) {
+        try {
+          new Socket("localhost", port).close();
+          Thread.sleep(50);
+        } catch (ConnectException expected) {
+          refused = true;
+        }
+      }
+      assertTrue("a paused server still accepts", refused);
+      server.activate();
+      client.sendRequest(request(q, null));
+      await(got, 3);
+
+      // a sender thread stays paused until activated
+      HTTPClient looping = new HTTPClient(new TestHTTPSource(q, 3), q, null, false, 1, 50, 4096, 4096, 1);
+      Thread t = new Thread(looping);
+      t.setDaemon(true);
+      t.start();
+      while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+      looping.pause();
+      Thread.sleep(300);
+      assertEquals(0, looping.tx_no());
+      looping.activate();
+      await(got, 4);
+      looping.pause();
     } finally {
       server.dezactivate();
     }
