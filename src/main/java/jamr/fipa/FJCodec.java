@@ -1,5 +1,7 @@
 package jamr.fipa;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.TextMessage;
@@ -40,10 +42,10 @@ public class FJCodec {
 				throw new FipaMTSException("Only text encoding currently supported.");
 			// A non-text message fails here even when all its envelopes decoded.
 			String text=((TextMessage)msg).getText();
-			// A null text leaves the body unset. getBytes() uses the platform default charset, so
-			// it only matches new String(...) in toJMSMessage when both ends share that charset.
+			// A null text leaves the body unset. The body is UTF-8, as toJMSMessage reads it, on
+			// every platform.
 			if(text != null)
-				fmsg.setBody(text.getBytes());
+				fmsg.setBody(text.getBytes(StandardCharsets.UTF_8));
 			return fmsg;
 		} catch (JMSException jexc) {
 			// Only the exception text reaches the caller; the JMSException itself is only logged.
@@ -69,7 +71,7 @@ public class FJCodec {
 				throw new FipaMTSException("Only text encoding currently supported.");
 			// A null body leaves any existing text on msg unchanged.
 			if(fmsg.getBody() != null)
-				((TextMessage)msg).setText(new String(fmsg.getBody()));
+				((TextMessage)msg).setText(new String(fmsg.getBody(),StandardCharsets.UTF_8));
 		} catch (JMSException jexc) {
 			throw new FipaMTSException(jexc.toString());
 		}

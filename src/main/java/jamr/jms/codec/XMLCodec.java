@@ -10,8 +10,10 @@ import jamr.fipa.FipaReceived;
 import jamr.fipa.FipaTransportBehaviour;
 import jamr.jms.http.HTTPMessage;
 import jamr.jms.http.HTTPRequest;
+import jamr.jms.http.SimpleHTTPParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -335,8 +337,9 @@ public class XMLCodec extends DefaultHandler implements HTTPCodec {
       Object ctx = stack.elementAt(stack.size() - 1); //last object on the stack - context
       if (name.equalsIgnoreCase(ENVELOPE_TAG)) {
       } else if (name.equalsIgnoreCase(PARAMS_TAG)) {
-        // Pops the envelope pushed by the params start tag.
-        stack.removeElementAt(stack.size() - 1);
+        // Pops the envelope pushed by the params start tag; a params with a non-numeric index
+        // pushed none, and the message below stays.
+        if (ctx instanceof FipaEnvelope) stack.removeElementAt(stack.size() - 1);
       } else if (name.equalsIgnoreCase(FROM_TAG)) {
       } else if (name.equalsIgnoreCase(TO_TAG)) {
         // Pops the list first, so lastElement() is the enclosing envelope.
@@ -512,6 +515,8 @@ public class XMLCodec extends DefaultHandler implements HTTPCodec {
         search_pos += 1;
         if (tosearch_pos == tosearch.length) return search_pos - tosearch_pos;
       }
+      // A failed partial match resumes at the byte after the one it started on.
+      search_pos -= tosearch_pos;
     }
     return -1;
   }
@@ -557,21 +562,22 @@ public int searchEmptyLine(byte[] data, int idx) {
 }
 
   /**
-   * Reads the whole stream into memory. The wrapped message receives only the body, and no headers
-   * are copied from the stream.
+   * Reads a whole multipart message from the stream: its header lines, among them the
+   * Content-Type with the boundary, go to the wrapped message, and the rest becomes its body.
    */
   public void decode(InputStream is, FipaMessage msg) throws Exception {
     byte[] bin_buf = new byte[1024];
     ByteArrayOutputStream bos = new ByteArrayOutputStream(bin_buf.length);
+    HTTPMessage hmsg = new HTTPRequest("", "", "");
+    DataInputStream dis = new DataInputStream(is);
+    new SimpleHTTPParser().readHeaders(dis, hmsg);
 
     int size;
-    while((size = is.read(bin_buf)) > 0) {
+    while((size = dis.read(bin_buf)) > 0) {
       bos.write(bin_buf, 0, size);
     }
 
     //get body content
-    HTTPMessage hmsg = new HTTPRequest("", "", "");
-
     hmsg.setBody(bos.toByteArray());
     decode(hmsg, msg);
   }
@@ -633,7 +639,8 @@ public int searchEmptyLine(byte[] data, int idx) {
     
       parser.setContentHandler(this);
       // The message must be the bottom of the stack before parsing, since the params start tag
-      // casts the top of the stack to FipaMessage.
+      // casts the top of the stack to FipaMessage. What an earlier decode left there goes first.
+      stack.removeAllElements();
       stack.addElement(msg);
       this.msg = msg;
       // Clear state left from an earlier decode on this instance.
@@ -836,8 +843,7 @@ public int searchEmptyLine(byte[] data, int idx) {
       }
       //received
       FipaReceived rcv = env.getReceived();
-      // Written only when at least one received field is set; received-date is written even when
-      // its value is null.
+      // Written only when at least one received field is set, each field only when it is set.
       if (rcv != null && (rcv.getBy() != null || rcv.getFrom() != null || rcv.getDate() != null || rcv.getVia() != null || rcv.getID() != null)) {
         sb.append("\t<").append(RECEIVED_TAG).append(">\n");
 
@@ -855,9 +861,11 @@ public int searchEmptyLine(byte[] data, int idx) {
           sb.append("\" />\n");
         }
 
-        sb.append("\t\t<").append(RECEIVED_DATE).append(" ").append(RECEIVED_ATTR).append("=\"");
-          sb.append(xmlEscape(rcv.getDate()));
-        sb.append("\" />\n");
+        if (rcv.getDate() != null) {
+          sb.append("\t\t<").append(RECEIVED_DATE).append(" ").append(RECEIVED_ATTR).append("=\"");
+            sb.append(xmlEscape(rcv.getDate()));
+          sb.append("\" />\n");
+        }
 
         String rcv_id = rcv.getID();
           if (rcv_id != null) {
@@ -919,9 +927,12 @@ public int searchEmptyLine(byte[] data, int idx) {
     
     sb.append(CRLF+"--"); sb.append(boundary.toString());
     sb.append(CRLF+"Content-Type: application/text"+CRLF+CRLF);
+    ByteArrayOutputStream data = new ByteArrayOutputStream(sb.length());
+    data.write(sb.toString().getBytes());
+    sb.setLength(0);
     byte[] body = msg.getBody();
-    // The body passes through the platform default charset here and again at getBytes() below.
-    if (body != null) sb.append(new String(body));
+    // The body bytes go out as they are, between the text parts.
+    if (body != null) data.write(body);
     sb.append(CRLF+"--"); sb.append(boundary.toString());
     // The closing boundary gets a trailing "--" to end the multipart body.
     sb.append("--"+CRLF);
@@ -930,8 +941,8 @@ public int searchEmptyLine(byte[] data, int idx) {
     hmsg.setHeader("MIME-Version", "1.0");
     // Quoted boundary; decode strips the quotes when it reads this header back.
     hmsg.setHeader("Content-Type", "multipart/mixed; boundary=\""+boundary.toString()+'\"');
-    String data = sb.toString();
-    hmsg.setBody(data.getBytes());
+    data.write(sb.toString().getBytes());
+    hmsg.setBody(data.toByteArray());
 
     sb = null;
     boundary = null;

@@ -74,10 +74,11 @@ public class BeanDirStateFactory
 		    location=(String) methods[i].invoke(orig,null);
 		} else if (getterName.startsWith("get")) {
 		    String setterName="set"+propName;
-		    // only properties with a String setter are stored;
-		    // a missing setter throws and skips the property
+		    // only properties with a public String setter, declared here
+		    // or inherited, are stored; a missing setter throws and skips
+		    // the property
 		    Method setter=objcl.
-			getDeclaredMethod(setterName,paramsString);
+			getMethod(setterName,paramsString);
 		    // get values
 		    String propValue=(String) methods[i].invoke(orig,null);
 		    vvalues.addElement(new StringRefAddr(propName,propValue));

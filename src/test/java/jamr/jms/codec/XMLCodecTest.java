@@ -1,5 +1,6 @@
 package jamr.jms.codec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -16,6 +17,8 @@ import jamr.jms.http.HTTPMessage;
 import jamr.jms.http.HTTPQueue;
 import jamr.jms.http.TestHTTPSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
 import org.junit.Test;
@@ -123,6 +126,29 @@ public class XMLCodecTest {
     assertEquals("best", got.getEnvelopeAt(1).getTransportBehaviour().getDelivery());
     assertNull(got.getEnvelopeAt(1).getTransportBehaviour().getErrorMessages());
     assertEquals("", new String(got.getBody()));
+  }
+
+  @Test
+  public void binaryBodiesArriveUnchangedAlsoFromAStream() throws Exception {
+    FipaMessage fm = new BasicFipaMessage();
+    FipaEnvelope env = fm.createEnvelope();
+    fm.addEnvelope(env);
+    env.setComments("c");
+    byte[] body = { (byte) 0xff, (byte) 0xfe, 0, (byte) 0x80, 'x' };
+    fm.setBody(body);
+    XMLCodec codec = new XMLCodec();
+    HTTPMessage hmsg = codec.encode(fm);
+    FipaMessage got = new BasicFipaMessage();
+    codec.decode(hmsg, got);
+    assertArrayEquals(body, got.getBody());
+
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    stream.write(("MIME-Version: 1.0\r\nContent-Type: " + hmsg.getHeader("Content-Type") + "\r\n\r\n").getBytes());
+    stream.write(hmsg.getBody());
+    got = new BasicFipaMessage();
+    codec.decode(new ByteArrayInputStream(stream.toByteArray()), got);
+    assertEquals("c", got.getEnvelopeAt(1).getComments());
+    assertArrayEquals(body, got.getBody());
   }
 
   @Test

@@ -3,6 +3,8 @@ package jamr.jms.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import jamr.jndi.util.BeanDirStateFactory;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -74,6 +76,23 @@ public class SmallProgramsTest {
     Logger.getLogger(SimpleHTTPParser.class).addAppender(new WriterAppender(new SimpleLayout(), log));
     SimpleHTTPParser.main(new String[0]);
     assertTrue(log.toString(), log.toString().contains("got\nHTTP/1.1 200 Ok"));
+  }
+
+  public static class Base {
+    String host;
+    public String getHost() { return host; }
+    public void setHost(String host) { this.host = host; }
+  }
+
+  public static class Bean extends Base {
+  }
+
+  @Test
+  public void inheritedBeanPropertiesGoIntoTheReference() throws Exception {
+    Bean bean = new Bean();
+    bean.setHost("h");
+    Reference ref = (Reference) new BeanDirStateFactory().getStateToBind(bean, null, null, null);
+    assertEquals("h", ref.get("Host").getContent());
   }
 
   @Test

@@ -178,7 +178,7 @@ public class HttpMtp implements Transport, MessageListener {
 
         bemerkbarMachen("to: "+to.toString() +"\nmessage: "+message
                         +"\nenvelope: "+capaEnvelope.toString()
-                        +"\neigene URI: "+_uri.toString() );
+                        +"\neigene URI: "+_uri );
         QueueSession outQueueSession = null;
         try {
             logger.debug("// 1. initializing connection ");
@@ -186,7 +186,11 @@ public class HttpMtp implements Transport, MessageListener {
             // queue named after its own URL.
             String queue_name = to.toASCIIString();
             // Each call opens a fresh session on the shared connection. The session is closed
-            // below, both after a send and after a caught JMS or FIPA error.
+            // below, both after a send and after a caught JMS or FIPA error. Without a connection
+            // (listener setup failed, or after disconnect) nothing can be sent.
+            if (connection == null) {
+                throw new JMSException("HttpMtp has no connection to send on");
+            }
             outQueueSession = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             queue = outQueueSession.createQueue(queue_name);
             QueueSender queue_sender =
@@ -423,16 +427,17 @@ public class HttpMtp implements Transport, MessageListener {
         queue=null;
         receiver = null;
 
-        // The property overrides the default URL. A malformed value falls back to the default.
+        // The property overrides the default URL. A malformed value falls back to the default,
+        // which is null when the local host name cannot be resolved.
         String address = props.getProperty (URL_PROP_NAME,
-                                            _defaultURL.toExternalForm());
+                                            String.valueOf(_defaultURL));
         //Initialize _url to the value from the properties or to the default
         try {
             _url = new URL (address);
         } catch (MalformedURLException e) {
             _url = _defaultURL;
             logger.error("Could not interpret address: "+address+
-                   ". Using default url for the http-mtp: "+_url.toExternalForm());
+                   ". Using default url for the http-mtp: "+_url);
         }
         prepareReceiver();
     }
@@ -522,15 +527,16 @@ public class HttpMtp implements Transport, MessageListener {
                 release();
             } catch (JMSException e) {
                   // A port clash is recognised only by the exception text, either "already in use"
-                  // or the German "bereits". The _maxTriedPorts limit is tested inside the
-                  // "bereits" condition. Each retry lowers the port by one, so the default 3297
-                  // becomes 3296, then 3295.
-                  if(e.getMessage().indexOf("already in use") != -1 ||
-                       (e.getMessage().indexOf("bereits") != -1
-                         && _triedPorts < _maxTriedPorts)){
+                  // or the German "bereits", and is retried up to _maxTriedPorts times. Each retry
+                  // lowers the port by one, so the default 3297 becomes 3296, then 3295.
+                  if((e.getMessage().indexOf("already in use") != -1 ||
+                       e.getMessage().indexOf("bereits") != -1)
+                         && _triedPorts < _maxTriedPorts){
                     _triedPorts++;
                     logger.info("Http address already in use. Trying another"
                             + " Port: attempt no. "+_triedPorts);
+                    // The connection made for the clashing port is closed, then dropped
+                    closeConnection();
                     //Set some fields to null
                     factory = null;
                     connection = null;
@@ -884,10 +890,11 @@ public class HttpMtp implements Transport, MessageListener {
     }
 
     /**
-     * This only drops references and closes nothing, which is why disconnect closes the connection
-     * first. Clearing _service stops further dispatching of incoming messages.
+     * Closes the connection if one is left, then drops all references. Clearing _service stops
+     * further dispatching of incoming messages.
      */
     private synchronized void release(){
+            closeConnection();
             factory = null;
             connection = null;
             session = null;
@@ -895,4 +902,17 @@ public class HttpMtp implements Transport, MessageListener {
             receiver = null;
             _service = null;
      }
+
+    /**
+     * Closes the connection, if any, so that its listening port and threads are freed.
+     */
+    private synchronized void closeConnection(){
+        if (connection != null){
+            try{
+                connection.close();
+            }catch(JMSException e){
+                logger.error(e.getMessage(), e);
+            }
+        }
+    }
 }

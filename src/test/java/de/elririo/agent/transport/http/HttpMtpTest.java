@@ -192,4 +192,14 @@ public class HttpMtpTest {
     start(url);
     assertEquals(url, serviceProperties.getProperty(HttpMtp.URL_PROP_NAME));
   }
+
+  @Test
+  public void sendingWithoutAConnectionReportsAnError() throws Exception {
+    URI to = URI.create("http://localhost:1/acc");
+    HttpMtp disconnected = start("http://localhost:" + freePort() + "/acc");
+    disconnected.disconnect();
+    assertNotNull(disconnected.transportMessage(to, new MessageEnvelope(), "x"));
+    HttpMtp never_listened = new HttpMtp("http://localhost:70000/acc"); // no such port
+    assertNotNull(never_listened.transportMessage(to, new MessageEnvelope(), "x"));
+  }
 }
