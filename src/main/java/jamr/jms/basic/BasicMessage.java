@@ -85,11 +85,11 @@ public abstract class BasicMessage implements Message
   }
 
   /**
-   * Both byte conversions use the platform default charset.
+   * Both byte conversions use the platform default charset. No correlation id gives null.
    */
   public byte [] getJMSCorrelationIDAsBytes() throws JMSException
   {
-    return correlation_id.getBytes();
+    return correlation_id == null ? null : correlation_id.getBytes();
   }
   
 
@@ -114,11 +114,12 @@ public abstract class BasicMessage implements Message
   }
   
   /**
-   * Only BasicQueue destinations are accepted; any other Destination type raises JMSException.
+   * Only BasicQueue destinations are accepted, or null to clear it; any other Destination type
+   * raises JMSException.
    */
   public void setJMSReplyTo(Destination replyTo) throws JMSException
   {
-    if ( replyTo instanceof BasicQueue )
+    if ( replyTo == null || replyTo instanceof BasicQueue )
       reply_to = (BasicQueue) replyTo;
     else
       throw new JMSException("Unknown destination type " + replyTo.getClass().getName() + " !");
@@ -131,7 +132,7 @@ public abstract class BasicMessage implements Message
 
   public void setJMSDestination(Destination destination) throws JMSException
   {
-    if ( destination instanceof BasicQueue )
+    if ( destination == null || destination instanceof BasicQueue )
       this.destination = (BasicQueue) destination;
     else
       throw new JMSException("Unknown destination type " + destination.getClass().getName() + " !");
@@ -500,8 +501,16 @@ public abstract class BasicMessage implements Message
        vprops.addElement(name);
    }
   
+  /**
+   * A null value deletes the property, as setObjectProperty does, since props holds no nulls.
+   */
   public void setStringProperty(String name, String value) throws JMSException
   {
+     if ( value == null )
+     {
+       setObjectProperty(name, null);
+       return;
+     }
      if ( message_read_only )
        throw new MessageNotWriteableException("Could not set property " + name + 
 	 				      " because message is read_only !");
@@ -523,6 +532,8 @@ public abstract class BasicMessage implements Message
      if ( value == null )
      {
        logger.debug("deleting property " + name);
+       string_properties = null;
+       byte_properties = null;
        props.remove(name);
        vprops.removeElement(name);
      }
@@ -576,14 +587,16 @@ public abstract class BasicMessage implements Message
   }
  
   /**
-   * Each listener gets its own event, in registration order, on the calling thread.
+   * Each listener gets its own event, in registration order, on the calling thread. The loop runs
+   * over a copy, so a listener may remove itself while handling its event.
    */
   public void firePropertyChange(String name, Object oldValue, Object newValue)
   {
     if ( listeners != null )
     {
-      for(int i = 0; i < listeners.size(); i++)
-        ((PropertyChangeListener)listeners.elementAt(i)).propertyChange(new PropertyChangeEvent(this, name, oldValue, newValue));
+      Vector copy = (Vector)listeners.clone();
+      for(int i = 0; i < copy.size(); i++)
+        ((PropertyChangeListener)copy.elementAt(i)).propertyChange(new PropertyChangeEvent(this, name, oldValue, newValue));
     }
   }
 

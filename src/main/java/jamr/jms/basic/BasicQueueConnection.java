@@ -35,7 +35,8 @@ public abstract class BasicQueueConnection implements QueueConnection
   public static final int STATE_CLOSED = 5;
 
   /**
-   * Static, so all connections share one metadata object, built on the first request.
+   * Static, so all connections share one metadata object, built on the first request under the
+   * class lock.
    */
   static BasicConnectionMetaData meta_data;
   protected int state = STATE_INITIAL;
@@ -67,12 +68,15 @@ public abstract class BasicQueueConnection implements QueueConnection
     client_id = clientID; 
   }
 
-  public synchronized ConnectionMetaData getMetaData() throws JMSException 
+  public ConnectionMetaData getMetaData() throws JMSException 
   {
-    if ( meta_data == null )
-      meta_data = new BasicConnectionMetaData("jamr.jms.unknown",0,1,0); 
+    synchronized(BasicQueueConnection.class)
+    {
+      if ( meta_data == null )
+        meta_data = new BasicConnectionMetaData("jamr.jms.unknown",0,1,0); 
 
-    return meta_data;
+      return meta_data;
+    }
   }
 
   public ExceptionListener getExceptionListener() throws JMSException 
@@ -87,7 +91,8 @@ public abstract class BasicQueueConnection implements QueueConnection
   
   /**
    * Waits out a stop in progress first. Only the thread that moves the state from INITIAL to
-   * STARTING calls doStart; in any other state the call returns with no effect.
+   * STARTING calls doStart; in any other state the call returns with no effect. A failed doStart
+   * leaves the connection in INITIAL.
    */
   public void start() throws JMSException 
   {
@@ -110,7 +115,15 @@ public abstract class BasicQueueConnection implements QueueConnection
 
     if ( need_start )
     {
-      doStart();
+      try
+      {
+        doStart();
+      }
+      catch(JMSException exc)
+      {
+        setState(STATE_INITIAL);
+        throw exc;
+      }
       setState(STATE_STARTED);
     }
   }
@@ -149,7 +162,8 @@ public abstract class BasicQueueConnection implements QueueConnection
 
   /**
    * The loop re-checks the state after each wakeup because notifyAll also wakes threads waiting
-   * for other states. An interrupt is turned into a JMSException.
+   * for other states. CLOSED is final, so it ends every wait. An interrupt is turned into a
+   * JMSException.
    */
   public synchronized void waitForState(int waiting_state) throws JMSException
   {
@@ -178,7 +192,7 @@ public abstract class BasicQueueConnection implements QueueConnection
     try
     {
       pending[waiting_state]++;
-      while ( state != waiting_state )
+      while ( state != waiting_state && state != STATE_CLOSED )
  	this.wait();
       pending[waiting_state]--;
     }
@@ -213,7 +227,7 @@ public abstract class BasicQueueConnection implements QueueConnection
     }
 
     state = new_state;
-    if ( pending[new_state] > 0 )
+    if ( pending[new_state] > 0 || new_state == STATE_CLOSED )
       notifyAll();
   }
 
@@ -327,7 +341,8 @@ public abstract class BasicQueueConnection implements QueueConnection
   }
 
   /**
-   * Blocks until the connection is STARTED. A null queue means connection_q.
+   * Blocks until the connection is STARTED; once it is closed this returns null. A null queue
+   * means connection_q.
    */
   public Message receive(Queue queue, long timeout) throws JMSException 
   {
@@ -335,6 +350,8 @@ public abstract class BasicQueueConnection implements QueueConnection
     {
       if ( state != STATE_STARTED )
 	waitForState(STATE_STARTED);
+      if ( state == STATE_CLOSED )
+	return null;
     }
 
     if ( queue == null )
@@ -369,8 +386,9 @@ public abstract class BasicQueueConnection implements QueueConnection
     msg.setJMSDestination(queue);
     msg.setJMSDeliveryMode(deliveryMode);
     msg.setJMSPriority(priority);
-    // Absolute expiry time: timeToLive 60000 sent at time 1000 gives 61000.
-    msg.setJMSExpiration(System.currentTimeMillis() + timeToLive);
+    // Absolute expiry time: timeToLive 60000 sent at time 1000 gives 61000. A timeToLive of 0
+    // means the message never expires, which JMS writes as expiration 0.
+    msg.setJMSExpiration(timeToLive == 0 ? 0 : System.currentTimeMillis() + timeToLive);
     doSend(queue, msg);
   }
 

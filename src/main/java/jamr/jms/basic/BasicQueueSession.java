@@ -43,7 +43,11 @@ public class BasicQueueSession
 
   int              state = STATE_OPENED;
   BasicQueueConnection connection;
-  MessageListener  session_listener;
+  /**
+   * session_listener and processing_thread_exit are set under this object's monitor and read by
+   * the processing thread without it, hence volatile.
+   */
+  volatile MessageListener  session_listener;
   Vector           senders; 
   Vector           receivers;
   boolean          pending_close = false;
@@ -53,7 +57,7 @@ public class BasicQueueSession
    */
   Object           state_monitor = new Object();
   Hashtable        message_listeners = new Hashtable();
-  boolean          processing_thread_exit = false;
+  volatile boolean processing_thread_exit = false;
   Thread           processing_thread;
 
   public BasicQueueSession(BasicQueueConnection xconnection) {
@@ -223,6 +227,9 @@ public class BasicQueueSession
 
     logger.debug( "queue session doing close" );
 
+    // The processing thread stops with the session, whatever listeners are still set.
+    processing_thread_exit = true;
+
     // The index loops hold because each child's close calls back into this session, which removes
     // nothing while CLOSING. A failing child is ignored so the rest still close.
     for( int i = 0; i < senders.size(); i++ ) {
@@ -265,8 +272,8 @@ public class BasicQueueSession
   }
 
   /**
-   * A null listener flags the processing thread to exit. A non-null one starts the thread if none
-   * is recorded.
+   * A null listener flags the processing thread to exit unless receivers still have listeners. A
+   * non-null one starts the thread if none is recorded.
    */
   public synchronized void setMessageListener(MessageListener listener)
     throws JMSException {
@@ -275,8 +282,10 @@ public class BasicQueueSession
 
     session_listener = listener;
     if( session_listener == null ) {
-      processing_thread_exit = true;
-      processing_thread      = null;
+      if( message_listeners.size() == 0 ) {
+        processing_thread_exit = true;
+        processing_thread      = null;
+      }
     } else {
       if( processing_thread == null ) {
         logger.debug( "queue session processing thread initiating" );
@@ -438,12 +447,12 @@ public class BasicQueueSession
 
   /**
    * Delivery loop. When a session-wide listener is set it takes precedence over the per-receiver
-   * listeners.
+   * listeners. It ends once flagged to exit or once the connection is closed.
    */
   public void run()
   {
 
-    while( true ) {
+    while( ! processing_thread_exit && connection.state != BasicQueueConnection.STATE_CLOSED ) {
       if( session_listener != null ) {
         // a session-wide listener receives from any queue
         try {
@@ -472,6 +481,10 @@ public class BasicQueueSession
             bqr = (BasicQueueReceiver)en.nextElement();
             ml = (MessageListener)message_listeners.get(bqr);
           }
+          // The receiver's listener was removed since the keys were taken: nothing to poll for.
+          if( ml == null ) {
+            continue;
+          }
           try {
             Queue q = bqr.getQueue();
             Message msg = connection.receive( q, 0 );
@@ -490,15 +503,15 @@ public class BasicQueueSession
 
   /**
    * Per-receiver listener registry. A null listener removes the receiver's entry, and once no
-   * entries remain the thread is flagged to exit. A non-null listener starts the thread if none is
-   * recorded.
+   * entries remain and no session-wide listener is set the thread is flagged to exit. A non-null
+   * listener starts the thread if none is recorded.
    */
   public synchronized void setMessageListener( BasicQueueReceiver bqr, MessageListener ml ) 
   {
 
     if( ml == null ) {
       message_listeners.remove( bqr );
-      if( message_listeners.size() == 0 ) {
+      if( message_listeners.size() == 0 && session_listener == null ) {
         logger.debug( "processing thread exiting" );
 
         processing_thread_exit = true;

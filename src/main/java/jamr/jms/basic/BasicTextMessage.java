@@ -9,7 +9,7 @@ public class BasicTextMessage
 
   /**
    * string_form and bytes_form cache the results of toString and getBytes. setText and clearBody
-   * drop both caches.
+   * drop both caches; a property change drops the properties' cache, after which both are rebuilt.
    */
   String  text;
   byte[]  bytes_form;
@@ -52,7 +52,8 @@ public class BasicTextMessage
   public String toString()
   {
 
-    if( string_form == null ) {
+    if( string_form == null || string_properties == null ) {
+      bytes_form = null;
       StringBuffer res = new StringBuffer();
 
       res.append( propertiesToString() );
@@ -68,7 +69,7 @@ public class BasicTextMessage
   public byte[] getBytes()
   {
 
-    if( bytes_form == null ) {
+    if( bytes_form == null || string_properties == null ) {
       // Encoded with the platform default charset.
       bytes_form = toString().getBytes();
     }

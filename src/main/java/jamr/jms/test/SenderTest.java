@@ -62,7 +62,7 @@ implements ActionListener,WindowListener,TextListener,ItemListener,Runnable{
 	Button ok_button;
 	Thread sending_thread,ui_thread;
 	boolean ui_thread_pause=false;
-	boolean pause=false,exit=false;
+	volatile boolean pause=false,exit=false;
 	
 	String sender_name="";
 	String agent_name="";
@@ -275,21 +275,21 @@ implements ActionListener,WindowListener,TextListener,ItemListener,Runnable{
 			}
 			// str goes into :content exactly as given, with no quoting or escaping.
 			snd_message.setText("(query-ref\n :sender (agent-identifier :name barney@http://barneys.com/acc :addresses (sequence http://barneys.com/acc))\n :receiver (set\n (agent-identifier\n  :name "+agent_name+"\n  :addresses (sequence "+queue_name+")\n ) )\n :content  "+str+"\n :language  PlainText)");
-			// Updated under this object's monitor, the same lock UI_TEST holds when it reads
-			// tx_bytes.
-			synchronized(this){
-				// The size is taken before sending, and it requires the session's text messages to
-				// be BasicMessage instances.
-				tx_bytes+=(((BasicMessage)snd_message).getBytes().length);
-				tx_messages++;
-			}
 			try{
 				// The envelope is written again now that the text is set. A FipaMTSException here
-				// skips the send, but the message has already been counted.
+				// skips the send, and the message is not counted.
 				FJCodec.toJMSMessage(fm,snd_message);
 				queue_sender.send(snd_message);
+				// Updated under this object's monitor, the same lock UI_TEST holds when it reads
+				// tx_bytes.
+				synchronized(this){
+					// It requires the session's text messages to be BasicMessage instances.
+					tx_bytes+=(((BasicMessage)snd_message).getBytes().length);
+					tx_messages++;
+				}
 			}
 			catch(FipaMTSException fexc){
+				fexc.printStackTrace();
 			}
 		}
 		catch(JMSException jexc){

@@ -30,7 +30,8 @@ public class SimpleSender {
 		super();
 		long i=0;
 		// Loops forever. Each pass builds a new factory, connection, session and sender, sends one
-		// message, then closes the connection. An exception is printed and the loop tries again.
+		// message, then closes the connection. An exception is printed, the connection closed, and
+		// the loop tries again.
 		while(true){
 			try{
 				// The receiving agent is named demoagent@ followed by the queue name.
@@ -87,6 +88,8 @@ public class SimpleSender {
 			}
 			catch(Exception exc){
 				exc.printStackTrace();
+				try{ if(connection!=null) connection.close(); }
+				catch(Exception cexc){ cexc.printStackTrace(); }
 			}
 		}
 	}

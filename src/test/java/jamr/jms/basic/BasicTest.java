@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 
 import jamr.jms.http.HTTPQueueConnection;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 
@@ -78,6 +83,34 @@ public class BasicTest {
   }
 
   @Test
+  public void renderingsFollowEveryPropertyChange() throws Exception {
+    BasicTextMessage msg = new BasicTextMessage("t");
+    msg.setIntProperty("a", 1);
+    assertEquals("a:1\nt", msg.toString());
+    msg.setIntProperty("b", 2);
+    assertEquals("a:1\nb:2\nt", new String(msg.getBytes()));
+    assertEquals("a:1\nb:2\nt", msg.toString());
+    msg.setObjectProperty("a", null);
+    assertEquals("b:2\nt", msg.toString());
+    assertEquals("b:2\nt", new String(msg.getBytes()));
+  }
+
+  @Test
+  public void aListenerMayRemoveItselfWhileHandlingItsEvent() {
+    final BasicTextMessage msg = new BasicTextMessage();
+    final int[] calls = { 0 };
+    msg.addPropertyChangeListener(new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent evt) {
+        calls[0]++;
+        msg.removePropertyChangeListener(this);
+      }
+    });
+    msg.firePropertyChange("p", null, "v");
+    msg.firePropertyChange("p", "v", "w");
+    assertEquals(1, calls[0]);
+  }
+
+  @Test(timeout = 20000)
   public void connectionGoesThroughStartStopAndClose() throws Exception {
     HTTPQueueConnection connection = new HTTPQueueConnection();
     javax.jms.Queue q = connection.createQueue("http://localhost:1/acc");
@@ -99,5 +132,14 @@ public class BasicTest {
     connection.start();
     connection.close();
     assertEquals(BasicQueueConnection.STATE_CLOSED, connection.state);
+    assertNull(connection.receive(q, 100));
+
+    // a receive waiting for a start that never comes ends when the connection closes
+    final HTTPQueueConnection never_started = new HTTPQueueConnection();
+    FutureTask<Message> waiting = new FutureTask<Message>(() -> never_started.receive(q, 0));
+    new Thread(waiting).start();
+    Thread.sleep(200);
+    never_started.close();
+    assertNull(waiting.get(5, TimeUnit.SECONDS));
   }
 }

@@ -1,6 +1,7 @@
 package jamr.jms.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -12,8 +13,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
@@ -68,6 +72,20 @@ public class HTTPQueueConnectionTest {
     return msg;
   }
 
+  /** The session's delivery thread, named PT, or null. */
+  static Thread deliveryThread() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("PT") && t.isAlive()) return t;
+    }
+    return null;
+  }
+
+  static void assertDeliveryThreadEnds() throws Exception {
+    Thread t = deliveryThread();
+    if (t != null) t.join(5000);
+    assertFalse("delivery thread still running", t != null && t.isAlive());
+  }
+
   @Test
   public void burstOfConcurrentSendsIsAllReceived() throws Exception {
     Set<String> sent = new HashSet<String>();
@@ -89,10 +107,32 @@ public class HTTPQueueConnectionTest {
       assertNull(receiver.receive(20));
     }
     assertNull(receiver.receiveNoWait());
-    send("after the timeouts");
+    assertEquals("sent to never expire", 0, send("after the timeouts").getJMSExpiration());
     TextMessage msg = (TextMessage) receiver.receive(10000);
     assertNotNull(msg);
     assertEquals("after the timeouts", msg.getText());
+  }
+
+  @Test
+  public void deliveryThreadServesReceiverListenersUntilTheLastIsRemoved() throws Exception {
+    final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+    rx_session.setMessageListener(msg -> { });
+    receiver.setMessageListener(got::add);
+    rx_session.setMessageListener(null);
+    send("one");
+    assertEquals("one", ((TextMessage) got.poll(10, TimeUnit.SECONDS)).getText());
+    while (deliveryThread().getState() != Thread.State.WAITING) Thread.sleep(10);
+    receiver.setMessageListener(null);
+    send("two"); // taken by the receive already waiting
+    assertNotNull(got.poll(10, TimeUnit.SECONDS));
+    assertDeliveryThreadEnds();
+  }
+
+  @Test
+  public void closingTheSessionEndsItsDeliveryThread() throws Exception {
+    rx_session.setMessageListener(msg -> { });
+    rx_session.close();
+    assertDeliveryThreadEnds();
   }
 
   /** Posts a body that is no multipart message straight to the receiver's port. */
