@@ -116,9 +116,7 @@ public class HTTPQueueConnectionTest {
   @Test
   public void deliveryThreadServesReceiverListenersUntilTheLastIsRemoved() throws Exception {
     final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
-    rx_session.setMessageListener(msg -> { });
     receiver.setMessageListener(got::add);
-    rx_session.setMessageListener(null);
     send("one");
     assertEquals("one", ((TextMessage) got.poll(10, TimeUnit.SECONDS)).getText());
     while (deliveryThread().getState() != Thread.State.WAITING) Thread.sleep(10);
