@@ -79,18 +79,18 @@ implements Referenceable
 	public HTTPQueueConnectionFactory()
 	{
     this.proxy = HTTPQueueConnection.DEFAULT_PROXY;
-    this.persistence = false;
-    this.codec_class_name = "jamr.jms.codec.XMLCodec" ;
-    this.codec_pool_size = 10;
-    this.client_retry_no = 1;
-    this.client_retry_delay = 3000;
-    this.client_input_buf_size = 4*1024;
-    this.client_output_buf_size = 4*1024;
-    this.client_pipe_size = 50;
-    this.server_response_wait_delay = 15*1000;
-    this.server_input_buf_size = 4*1024;
-    this.server_output_buf_size = 4*1024;
-    this.server_threads_no = 10;
+    this.persistence = HTTPQueueConnection.DEFAULT_PERSISTENCE;
+    this.codec_class_name = HTTPQueueConnection.DEFAULT_CODEC_CLASS_NAME;
+    this.codec_pool_size = HTTPQueueConnection.DEFAULT_CODEC_POOL_SIZE;
+    this.client_retry_no = HTTPQueueConnection.DEFAULT_CLIENT_RETRY_NO;
+    this.client_retry_delay = HTTPQueueConnection.DEFAULT_CLIENT_RETRY_DELAY;
+    this.client_input_buf_size = HTTPQueueConnection.DEFAULT_CLIENT_INPUT_BUF_SIZE;
+    this.client_output_buf_size = HTTPQueueConnection.DEFAULT_CLIENT_OUTPUT_BUF_SIZE;
+    this.client_pipe_size = HTTPQueueConnection.DEFAULT_CLIENT_PIPE_SIZE;
+    this.server_response_wait_delay = HTTPQueueConnection.DEFAULT_SERVER_RESPONSE_WAIT_DELAY;
+    this.server_input_buf_size = HTTPQueueConnection.DEFAULT_SERVER_INPUT_BUF_SIZE;
+    this.server_output_buf_size = HTTPQueueConnection.DEFAULT_SERVER_OUTPUT_BUF_SIZE;
+    this.server_threads_no = HTTPQueueConnection.DEFAULT_SERVER_THREADS_NO;
     updateStrFields();
 	}
 
@@ -158,7 +158,7 @@ implements Referenceable
   {
     this.codec_class_name = v;
     if(v == null)
-      this.codec_class_name = "jamr.jms.codec.XMLCodec";
+      this.codec_class_name = HTTPQueueConnection.DEFAULT_CODEC_CLASS_NAME;
   }
 
   public String getCodecPoolSize()
@@ -175,7 +175,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.codec_pool_size = 10;
+      this.codec_pool_size = HTTPQueueConnection.DEFAULT_CODEC_POOL_SIZE;
       this.codecPoolSize = Integer.toString(codec_pool_size);
     }
   }
@@ -194,7 +194,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.client_retry_no = 1;
+      this.client_retry_no = HTTPQueueConnection.DEFAULT_CLIENT_RETRY_NO;
       this.clientRetryNo = Integer.toString(client_retry_no);
     }
   }
@@ -213,7 +213,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.client_retry_delay = 3000;
+      this.client_retry_delay = HTTPQueueConnection.DEFAULT_CLIENT_RETRY_DELAY;
       this.clientRetryDelay = Long.toString(client_retry_delay);
     }
   }
@@ -232,7 +232,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.client_input_buf_size = 4*1024;
+      this.client_input_buf_size = HTTPQueueConnection.DEFAULT_CLIENT_INPUT_BUF_SIZE;
       this.clientInputBufSize = Integer.toString(client_input_buf_size);
     }
   }
@@ -251,7 +251,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.client_output_buf_size = 4*1024;
+      this.client_output_buf_size = HTTPQueueConnection.DEFAULT_CLIENT_OUTPUT_BUF_SIZE;
       this.clientOutputBufSize = Integer.toString(client_output_buf_size);
     }
   }
@@ -270,7 +270,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.client_pipe_size = 50;
+      this.client_pipe_size = HTTPQueueConnection.DEFAULT_CLIENT_PIPE_SIZE;
       this.clientPipeSize = Integer.toString(client_pipe_size);
     }
   }
@@ -289,7 +289,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.server_response_wait_delay = 15000;
+      this.server_response_wait_delay = HTTPQueueConnection.DEFAULT_SERVER_RESPONSE_WAIT_DELAY;
       this.serverResponseWaitDelay = Long.toString(server_response_wait_delay);
     }
   }
@@ -308,7 +308,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.server_input_buf_size = 4*1024;
+      this.server_input_buf_size = HTTPQueueConnection.DEFAULT_SERVER_INPUT_BUF_SIZE;
       this.serverInputBufSize = Integer.toString(server_input_buf_size);
     }
   }
@@ -327,7 +327,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.server_output_buf_size = 4*1024;
+      this.server_output_buf_size = HTTPQueueConnection.DEFAULT_SERVER_OUTPUT_BUF_SIZE;
       this.serverOutputBufSize = Integer.toString(server_output_buf_size);
     }
   }
@@ -346,7 +346,7 @@ implements Referenceable
     }
     catch(NumberFormatException nexc)
     {
-      this.server_threads_no = 10;
+      this.server_threads_no = HTTPQueueConnection.DEFAULT_SERVER_THREADS_NO;
       this.serverThreadsNo = Integer.toString(server_threads_no);
     }
   }
