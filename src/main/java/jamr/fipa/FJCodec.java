@@ -101,8 +101,7 @@ public class FJCodec {
 			if(intendedAIDList != null && intendedAIDList.getAIDNo() > 0) {
 				String prefix=MessageHelper.getEnvelopeFieldPrefix(env_idx,msg,"intended-receiver");
 				MessageHelper.setSimpleFieldNo(msg,prefix,intendedAIDList.getAIDNo());
-				encodeAgentIDList(env_idx,msg,
-					MessageHelper.getEnvelopeFieldPrefix(env_idx,msg,"intended-receiver"),intendedAIDList);
+				encodeAgentIDList(env_idx,msg,prefix,intendedAIDList);
 			}
 			
 			if(env.getAclRepresentation() != null)
@@ -262,7 +261,7 @@ public class FJCodec {
 				res.setAddressAt(i,MessageHelper.getAidAddressAt(msg,prefix,i));
 			}
 			res.setResolvers(
-				decodeAgentIDList(env_idx,msg,(MessageHelper.getAidResolversPrefix(msg,prefix))));
+				decodeAgentIDList(env_idx,msg,MessageHelper.getAidResolversPrefix(msg,prefix)));
 			return res;
 		} catch (JMSException jexc) {
 			throw new FipaMTSException(jexc.toString());

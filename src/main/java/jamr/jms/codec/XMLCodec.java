@@ -380,7 +380,7 @@ public class XMLCodec extends DefaultHandler implements HTTPCodec {
         FipaAgentIDList aid_list = (FipaAgentIDList)stack.elementAt(stack.size() - 1);
         stack.removeElementAt(stack.size() - 1);
 
-        ((FipaAgentID)(FipaAgentID)stack.elementAt(stack.size() - 1)).setResolvers(aid_list);
+        ((FipaAgentID)stack.elementAt(stack.size() - 1)).setResolvers(aid_list);
       } else if (name.equalsIgnoreCase(TRANSPORT_ERRORS)) {
         // The list was already attached to the transport behaviour at the start tag, so only the
         // pop is needed.

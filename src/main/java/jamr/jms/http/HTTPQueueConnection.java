@@ -257,8 +257,6 @@ public class HTTPQueueConnection extends BasicQueueConnection implements HTTPHan
             throw new JMSException( "Could not send to non http targe " + q.getClass().getName() );
         }
         logger.debug( "getting for " + ((HTTPQueue)q).getURL() );
-        BasicTextMessage txt_msg = null;
-        txt_msg = new BasicTextMessage();
         try {
             HTTPQueue serverq = ((HTTPQueue)q).getServerQueue();
             // Same lookup by server queue as the non-blocking variant; a queue with no registered

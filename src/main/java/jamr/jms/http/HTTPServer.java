@@ -94,7 +94,6 @@ extends ThreadedSocketServer
 	public void processRequest(Socket s)
 	{
 		boolean processing_exit = false;
-		Thread.currentThread();
 		
 		logger.debug("processing request from "+
 			s.getInetAddress()+":"+s.getPort());

@@ -14,6 +14,6 @@ public class TestHTTPHandler implements HTTPHandler {
 	 * Only logs the pair's message and address. Nothing is queued or answered here.
 	 */
 	public void processRequest(HTTPQueue q,DataAddrPair dap) throws Exception {
-		logger.debug("data:\n"+new String(dap.msg.toString())+"\nfrom:\n"+dap.addr);
+		logger.debug("data:\n"+dap.msg.toString()+"\nfrom:\n"+dap.addr);
 	}
 }

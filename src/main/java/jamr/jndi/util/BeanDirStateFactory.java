@@ -37,8 +37,7 @@ public class BeanDirStateFactory
 	throws NamingException
     {
 	Vector vvalues=new Vector();
-	Class paramsString[]={"".getClass()};
-	Class paramsEmpty[]=new Class[0];
+	Class paramsString[]={String.class};
 	Class objcl=orig.getClass();
 
 	Vector vmethods = new Vector();
@@ -66,7 +65,6 @@ public class BeanDirStateFactory
 	    String getterName=methods[i].getName();
 	    // Strips the get or set prefix, e.g. getHost gives Host.
 	    String propName=getterName.substring(3);
-	    Object params[]=new Object[0];
 	    try {
 		if (getterName.equals("getFactory")) {
 		    factory=(String) methods[i].invoke(orig,null);
@@ -77,8 +75,7 @@ public class BeanDirStateFactory
 		    // only properties with a public String setter, declared here
 		    // or inherited, are stored; a missing setter throws and skips
 		    // the property
-		    Method setter=objcl.
-			getMethod(setterName,paramsString);
+		    objcl.getMethod(setterName,paramsString);
 		    // get values
 		    String propValue=(String) methods[i].invoke(orig,null);
 		    vvalues.addElement(new StringRefAddr(propName,propValue));

@@ -245,7 +245,7 @@ public class HttpMtp implements Transport, MessageListener {
             if (capaEnvelope.getEncrypted() != null){
                 for(Iterator i = capaEnvelope.getEncrypted().iterator();
                     i.hasNext();){
-                    jamrEnvelope.addEncrypted((String)(String)i.next());
+                    jamrEnvelope.addEncrypted((String)i.next());
                 }
             }
 
@@ -263,8 +263,7 @@ public class HttpMtp implements Transport, MessageListener {
             if (capaEnvelope.getIntendedReceiver() != null) {
                 VTSequence iRvts = capaEnvelope.getIntendedReceiver();
                 for (Iterator i = iRvts.iterator(); i.hasNext();){
-                    FipaAgentID intdReceiverID = createJamrAid((AgentIdentifier)
-                                                                 (AgentIdentifier) i.next());
+                    FipaAgentID intdReceiverID = createJamrAid((AgentIdentifier) i.next());
                     intdReceiverList.addAID(intdReceiverID);
                 }
                 jamrEnvelope.setIntendedReceiver(intdReceiverList);
@@ -769,7 +768,7 @@ public class HttpMtp implements Transport, MessageListener {
      * Converts the identifier recursively, including its resolvers. If a FipaMTSException occurs,
      * the partly filled ID is returned, possibly without a name.
      */
-    public static jamr.fipa.FipaAgentID createJamrAid (
+    public static FipaAgentID createJamrAid (
             AgentIdentifier capaAid) {
 
         FipaAgentID jamrAid_result = new BasicFipaAgentID();
@@ -805,8 +804,7 @@ public class HttpMtp implements Transport, MessageListener {
      * default time zone, and set() leaves its milliseconds as they were.
      */
     public static Date createDateFromFipaDateTime(FipaDateTime fipaDate) {
-        Date date;
-        date=null;
+        Date date=null;
 
         try{
             short year, month, day, hour, minute, second;
@@ -877,7 +875,7 @@ public class HttpMtp implements Transport, MessageListener {
             try{
                 bemerkbarMachen("Closing connection...");
                 connection.close ();
-                (receiver).setMessageListener(null);
+                receiver.setMessageListener(null);
                 bemerkbarMachen("Connection closed.");
             }catch(JMSException e){
                 logger.error(e.getMessage(), e);
