@@ -43,7 +43,7 @@ public interface FipaMessage {
     public FipaReceived getReceived() throws FipaMTSException;
 
     /**
-     * FJCodec turns the body into JMS text with the platform default charset.
+     * FJCodec turns the body into JMS text as UTF-8.
      */
     public byte[] getBody() throws FipaMTSException;
     public void setBody(byte[] body) throws FipaMTSException;

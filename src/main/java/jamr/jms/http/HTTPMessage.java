@@ -162,14 +162,10 @@ public abstract class HTTPMessage extends Hashtable {
     os.write(bin_start_line);res+=bin_start_line.length;
     for(int i=0;i<bin_order.size();i++) {
       // removed headers keep their slot as null and are skipped
-      try {
-        // A failed header line fails the write, as failures on the start line, blank line or
-        // body do.
-        byte[] bin_line=(byte[])bin_order.elementAt(i);
-        if(bin_line!=null) {
-          os.write(bin_line);res+=bin_line.length;
-        }
-      } catch (IOException iexc) { throw iexc; }
+      byte[] bin_line=(byte[])bin_order.elementAt(i);
+      if(bin_line!=null) {
+        os.write(bin_line);res+=bin_line.length;
+      }
     }
     os.write(bin_newline);res+=bin_newline.length;
     if(body!=null) {

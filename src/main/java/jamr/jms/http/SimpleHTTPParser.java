@@ -154,16 +154,8 @@ implements HTTPParser
   	// The first blank line ends the headers, even when there are none, as after a start line
   	// with no headers or a chunked body with no trailer; CRLFs before the start line were
   	// already skipped.
-  	boolean first = false;
-  	while(((ln=is.readLine())!=null)&&(first||(!ln.equals(""))))
+  	while(((ln=is.readLine())!=null)&&(!ln.equals("")))
  		{
- 			if(ln.equals(""))
- 			{
- 				logger.warn("skipping buggy CRLFS >"+ln+"<");
- 			}
- 			else
- 			{
- 				first = false;
  				if( 
  					  (ln.startsWith(" ")||ln.startsWith("\t"))
  					&&(lastHeader!=null)
@@ -184,7 +176,6 @@ implements HTTPParser
 					lastHeader = ln.substring(0,pos3);
   				dst.setHeader(lastHeader,ln.substring(pos3+1).trim());
  				}
- 			}
   	}
 	}
   public int getChunkSize(DataInputStream is)
